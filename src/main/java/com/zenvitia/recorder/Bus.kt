@@ -4,8 +4,8 @@ import android.os.Handler
 import android.os.Looper
 import org.json.JSONObject
 
-/** Relie le service à l'écran : l'état courant ("idle", "recording", "paused"), lu à l'ouverture,
- *  et les événements JSON, remis sur le fil principal à l'écoute de l'écran quand il y en a une. */
+/** Relie le service à l'écran : l'état courant, lu à l'ouverture, et les événements JSON, remis
+ *  sur le fil principal à l'écoute de l'écran. */
 object Bus {
     @Volatile var state = "idle"
         private set

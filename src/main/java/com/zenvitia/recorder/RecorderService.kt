@@ -9,6 +9,7 @@ import android.content.Intent
 import android.content.pm.ServiceInfo
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
+import android.os.Handler
 import android.os.IBinder
 import org.json.JSONObject
 import java.text.SimpleDateFormat
@@ -29,9 +30,8 @@ class RecorderService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        // Rebuilt on every command, so the lateinit store is set before any action reaches stop()
-        // or finish().
-        store = Store(this)
+        // Built by the first command, before any action reaches stop() or finish(); one lock for all.
+        if (!::store.isInitialized) store = Store(this)
         when (intent?.action) {
             ACTION_START -> start(intent)
             ACTION_PAUSE -> pause()
@@ -80,7 +80,7 @@ class RecorderService : Service() {
                 val mgr = getSystemService(MEDIA_PROJECTION_SERVICE) as MediaProjectionManager
                 val p = mgr.getMediaProjection(intent.getIntExtra("code", 0), data)
                 p.registerCallback(object : MediaProjection.Callback() {
-                    override fun onStop() { stop("La capture a été arrêtée par le système.") }
+                    override fun onStop() { if (projection == p) stop("La capture a été arrêtée par le système.") }
                 }, null)
                 projection = p
             }
@@ -108,6 +108,7 @@ class RecorderService : Service() {
             setState("recording")
         } catch (e: Exception) {
             capture = null
+            projection?.stop(); projection = null
             fatal("Impossible de démarrer la capture : ${e.message}")
         }
     }
@@ -136,26 +137,29 @@ class RecorderService : Service() {
         // While paused, the last segment is already in accumulated. Example: 10 s, pause, resume,
         // 5 s, then stop gives 15000.
         val ms = accumulated + if (c.paused) 0L else System.currentTimeMillis() - startedAt
+        // A new recording may start while the files close.
+        val p = projection; val id = sessionId; projection = null
         // Closing the files can block, so it runs off the main thread.
         Thread {
             val err = c.stop()
-            // Stopped after the capture has closed its files. Its onStop callback then calls
-            // stop(), which only ends the service.
-            try { projection?.stop() } catch (_: Exception) {}
-            projection = null
-            val s = store.finish(sessionId, ms)
-            Bus.setState("idle"); Bus.emit(JSONObject().put("e", "state").put("s", "idle"))
-            // A missing or empty file is an error. The message comes from the caller's error
-            // first, then the capture's error, then a default.
-            if (s == null || !s.optBoolean("finalized")) {
-                Bus.emit(JSONObject().put("e", "error")
-                    .put("m", error ?: err ?: "Le fichier est vide : rien n'a été enregistré."))
-            } else {
-                Bus.emit(JSONObject().put("e", "done").put("session", s)
-                    .put("warning", error ?: err ?: JSONObject.NULL))
+            // Stopped after the capture has closed its files.
+            try { p?.stop() } catch (_: Exception) {}
+            val s = store.finish(id, ms)
+            // On the main thread, like start(): a new recording keeps its state and service.
+            Handler(mainLooper).post {
+                if (capture == null) setState("idle")
+                // A missing or empty file is an error. The message comes from the caller's error
+                // first, then the capture's error, then a default.
+                if (s == null || !s.optBoolean("finalized")) {
+                    Bus.emit(JSONObject().put("e", "error")
+                        .put("m", error ?: err ?: "Le fichier est vide : rien n'a été enregistré."))
+                } else {
+                    Bus.emit(JSONObject().put("e", "done").put("session", s)
+                        .put("warning", error ?: err ?: JSONObject.NULL))
+                }
+                // The service ends only after the registry holds the final size and duration.
+                if (capture == null) { stopForegroundCompat(); stopSelf() }
             }
-            // The service ends only after the registry holds the final size and duration.
-            stopForegroundCompat(); stopSelf()
         }.start()
     }
 

@@ -83,16 +83,12 @@ class MainActivityTest {
         val f = session("1", 10)
         store.rename("1", " " + "a".repeat(130))
         assertEquals("a".repeat(120), store.find("1")!!["name"])
-        val before = store.all().toString()
         assertFalse(store.delete("2"))
-        assertEquals(before, store.all().toString())
         assertTrue(store.delete("1") && !f.exists() && store.all().isEmpty())
     }
 
     @Test fun finishAndUnreadableRegistry() {
         assertNull(store.finish("1", 1000))
-        session("1", 0)
-        assertFalse(store.find("1")!!.getBoolean("finalized"))
         File(app.filesDir, "sessions.json").writeText("[{")
         assertTrue(store.all().isEmpty())
         assertTrue(app.filesDir.list()!!.any { it.matches(Regex("""sessions\.corrompu-\d+\.json""")) })

@@ -26,7 +26,7 @@ class RecorderServiceTest {
     private val service = Robolectric.buildService(RecorderService::class.java).create()
     private val events = mutableListOf<JSONObject>().also { e -> Bus.listener = { e += it } }
 
-    /** Sends the action as Android does, then waits (5 s at most) for an event of the kind given. */
+    /** Sends the action as Android does, then waits up to 5 s for an event of the kind given. */
     private fun send(action: String, cfg: String? = null, until: String = "state", proj: Intent? = null): JSONObject {
         val seen = events.size
         service.withIntent(Intent(action).putExtra("cfg", cfg).putExtra("code", Activity.RESULT_OK)
@@ -39,7 +39,7 @@ class RecorderServiceTest {
         throw AssertionError("no $until event: $events")
     }
 
-    /** Records until the level meter moves, stops, and gives the session, finalized with its file. */
+    /** Records until a level event, stops, checks the file and gives the session. */
     private fun record(cfg: String, proj: Intent? = null, meanwhile: () -> Unit = {}): JSONObject {
         send(ACTION_START, cfg, "level", proj); meanwhile()
         val s = send(ACTION_STOP, until = "done").getJSONObject("session")
@@ -69,8 +69,10 @@ class RecorderServiceTest {
     }
 
     @Test fun screenWithMicrophone() {
-        val s = record("""{"kind":"video","mic":true}""", ProjectionToken.consent())
-        assertEquals("mp4 1080 [\"Micro\",\"Écran\"]", "${s["ext"]} ${s["height"]} ${s["sources"]}")
+        var s = JSONObject() // the screen's, closed as a new recording starts
+        record("""{"kind":"video","mic":true}""", ProjectionToken.consent()) { service.withIntent(Intent(ACTION_STOP)).startCommand(0, 0)
+            s = send(ACTION_START, """{"mic":true}""", "done").getJSONObject("session"); assertEquals("recording", Bus.state) }
+        assertEquals("mp4 1080 [\"Micro\",\"Écran\"] 2", "${s["ext"]} ${s["height"]} ${s["sources"]} ${Store(app).finalizedSorted().size}")
     }
 
     @Test fun internalSound() {
@@ -82,5 +84,8 @@ class RecorderServiceTest {
         send(ACTION_START, "{}")
         assertEquals("Le fichier est vide : rien n'a été enregistré.", send(ACTION_STOP, until = "error")["m"])
         assertFalse(Store(app).all().single().getBoolean("finalized"))
+        val t = ProjectionToken()
+        send(ACTION_START, """{"kind":"video","height":0}""", "error", ProjectionToken.consent(t))
+        assertTrue("stop" in t.calls)
     }
 }

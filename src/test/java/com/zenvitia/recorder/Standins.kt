@@ -13,23 +13,24 @@ import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowAudioManager
 import java.lang.reflect.Proxy
 
-/** Stands in for the projection token that Android's system server hands out with the capture
- *  consent: a Binder whose IMediaProjection answers yes (canProjectAudio, isValid) and 0 or nothing. */
+/** Stands in for the capture consent's projection token from Android's system server: its
+ *  IMediaProjection answers yes, 0 or nothing, and keeps the names of the calls. */
 class ProjectionToken : Binder() {
+    val calls = mutableListOf<String>()
     override fun queryLocalInterface(descriptor: String): IInterface = Proxy.newProxyInstance(
-        javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ ->
+        javaClass.classLoader, arrayOf(IMediaProjection::class.java)) { _, m, _ -> calls += m.name
         when (m.returnType) { java.lang.Boolean.TYPE -> true; Integer.TYPE -> 0; else -> null }
     } as IInterface
 
     companion object {
-        /** The consent's result data, as MainActivity hands it to the service in "proj". */
-        fun consent(): Intent = Intent().putExtras(Bundle().apply {
-            putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, ProjectionToken()) })
+        /** The consent's result, as the service gets it in "proj". */
+        fun consent(token: ProjectionToken = ProjectionToken()): Intent = Intent().putExtras(Bundle().apply {
+            putBinder(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, token) })
     }
 }
 
-/** Stands in for Android's audio server, which Robolectric lacks: registering the audio policy
- *  that internal sound capture builds just marks that policy registered. */
+/** Stands in for Android's audio server, which Robolectric lacks: it just marks the audio policy
+ *  of internal sound capture registered. */
 @Implements(AudioManager::class)
 class AudioPolicyShadow : ShadowAudioManager() {
     companion object {
